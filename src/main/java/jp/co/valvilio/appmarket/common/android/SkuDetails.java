@@ -1,0 +1,12 @@
+package jp.co.valvilio.appmarket.common.android;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// SKELETON: to be written (issue 4).
+public class SkuDetails {
+
+    public JSONObject toJSON() throws JSONException {
+        throw new UnsupportedOperationException();
+    }
+}
