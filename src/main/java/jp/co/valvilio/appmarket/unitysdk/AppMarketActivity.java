@@ -418,7 +418,7 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
 	}
 
 	public void querySkuDetails(final String[] itemIds) throws JSONException {
-		debugLogInfo("consume " + LogUtil.extract(itemIds));
+		debugLogInfo("querySkuDetails " + LogUtil.extract(itemIds));
 		if (null == mHelper) {
 			try {
 				JSONArray paramsJson = new JSONArray();
