@@ -1,15 +1,19 @@
 package jp.co.valvilio.appmarket.license;
 
-// SKELETON: to be written (issue 3).
+/**
+ * Allows access only when the last response was a verified LICENSED.
+ */
 public class StrictPolicy implements Policy {
+
+    private int mLastResponse = RETRY;
 
     @Override
     public void processServerResponse(int response, ResponseData rawData) {
-        throw new UnsupportedOperationException();
+        mLastResponse = response;
     }
 
     @Override
     public boolean allowAccess() {
-        throw new UnsupportedOperationException();
+        return mLastResponse == LICENSED;
     }
 }

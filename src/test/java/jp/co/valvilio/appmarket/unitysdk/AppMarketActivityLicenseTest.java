@@ -1,0 +1,62 @@
+package jp.co.valvilio.appmarket.unitysdk;
+
+import static jp.co.valvilio.appmarket.unitysdk.UnityHostExample.awaitMessages;
+import static jp.co.valvilio.appmarket.unitysdk.UnityHostExample.startAndSetUp;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.security.KeyPairGenerator;
+
+import jp.co.valvilio.appmarket.standin.LicensingServiceStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 9 and 10: initLicense and checkLicense, as Unity calls them, with the market's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppMarketActivityLicenseTest {
+
+    private static AppMarketActivity start() throws Exception {
+        String key = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        return startAndSetUp(key);
+    }
+
+    /** Unity's messages, space-separated, without the line breaks that Android's JSON puts in. */
+    private static String messages() {
+        return String.join(" ", UnityPlayer.sMessages).replace("\n", "");
+    }
+
+    @Test
+    public void initAndCheckLicenseAgainstTheStandIn() throws Exception {
+        Intent intent = new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE").setPackage("jp.co.valvilio.appmarket");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("jp.co.valvilio.appmarket", "LicensingService"), new LicensingServiceStandIn());
+        AppMarketActivity activity = start();
+        activity.initLicense("StrictPolicy");
+        awaitMessages(2);
+        assertEquals("initLicense:1 []", messages());
+        UnityPlayer.sMessages.clear();
+        activity.checkLicense();
+        awaitMessages(2);
+        assertEquals("checkLicense:1 [true,false]", messages());
+    }
+
+    @Test
+    public void errorsForCheckBeforeInitAndForAnUnknownPolicy() throws Exception {
+        AppMarketActivity activity = start();
+        activity.checkLicense();
+        awaitMessages(2);
+        activity.initLicense("LaxPolicy");
+        awaitMessages(4);
+        assertEquals("error:1 [\"checkLicense\",\"initLicense has not called successfully.\"]"
+                + " error:1 [\"initLicense\",\"unexpected error invalid policyName LaxPolicy\"]", messages());
+    }
+}
