@@ -140,7 +140,7 @@ public final class TimeUtil {
         } else {
             int ret = hour * MINUTES_FOR_AN_HOUR + min;
             ret += ((HOURS_FOR_A_DAY - 1) - currentHour) * MINUTES_FOR_AN_HOUR;
-            ret += ((MINUTES_FOR_AN_HOUR - 1) - currentMinute);
+            ret += (MINUTES_FOR_AN_HOUR - currentMinute);
             return ret;
         }
     }
