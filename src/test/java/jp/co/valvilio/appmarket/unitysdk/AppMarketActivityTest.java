@@ -43,7 +43,7 @@ public class AppMarketActivityTest {
     }
 
     @Test
-    public void setUpAnswersAndItsCallbackClosesTheWindow() throws Exception {
+    public void setUpAnswersAndBlocksASecondRequestUntilACallback() throws Exception {
         AppMarketActivity activity = Robolectric.buildActivity(AppMarketActivity.class).setup().get();
         messages.clear();
         // Without a game object nothing is sent and no window is opened.
@@ -51,7 +51,13 @@ public class AppMarketActivityTest {
         activity.setUp("key", "GameObject", "OnMessage");
         UnityHostExample.awaitMessages(2);
         assertEquals(Arrays.asList("setUp:1", "[]"), messages);
-        // The callback closed the window.
+        messages.clear();
+        // initBilling's window stays open until its callback, which needs the main looper.
+        activity.initBilling();
+        activity.setUp("key", "GameObject", "OnMessage");
+        UnityHostExample.awaitMessages(4);
+        assertTrue(messages.contains("error:1"));
+        assertTrue(messages.contains("[\n\"setUp\",\n\"blocked. duplicated request.\"\n]"));
         messages.clear();
         activity.setUp("key", "GameObject", "OnMessage");
         UnityHostExample.awaitMessages(2);
