@@ -500,7 +500,7 @@ public class AppMarketActivity extends UnityPlayerNativeActivity {
 		// characters each. For example, a 2500-character body gives "consume:3", then pieces of
 		// 1024, 1024 and 452. The body is never empty, since even an empty array prints as "[]",
 		// so count is at least 1.
-		final String body = paramsJsonArr.toString(0);
+		final String body = paramsJsonArr.toString();
 		final List<String> packets = new ArrayList<String>();
 		int pos = 0;
 		// split the body into packets of at most 1024 characters

@@ -29,9 +29,9 @@ public class AppMarketActivityLicenseTest {
         return startAndSetUp(key);
     }
 
-    /** Unity's messages, space-separated, without the line breaks that Android's JSON puts in. */
+    /** Unity's messages, space-separated. */
     private static String messages() {
-        return String.join(" ", UnityPlayer.sMessages).replace("\n", "");
+        return String.join(" ", UnityPlayer.sMessages);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class AppMarketActivityTest {
         activity.setUp("key", "GameObject", "OnMessage");
         UnityHostExample.awaitMessages(4);
         assertTrue(messages.contains("error:1"));
-        assertTrue(messages.contains("[\n\"setUp\",\n\"blocked. duplicated request.\"\n]"));
+        assertTrue(messages.contains("[\"setUp\",\"blocked. duplicated request.\"]"));
         messages.clear();
         activity.setUp("key", "GameObject", "OnMessage");
         UnityHostExample.awaitMessages(2);
@@ -83,6 +83,6 @@ public class AppMarketActivityTest {
         assertEquals("error:3", messages.get(0));
         assertEquals(1024, messages.get(1).length());
         assertEquals(1024, messages.get(2).length());
-        assertTrue(String.join("", messages.subList(1, 4)).endsWith(policyName + "\"\n]"));
+        assertTrue(String.join("", messages.subList(1, 4)).endsWith(policyName + "\"]"));
     }
 }
