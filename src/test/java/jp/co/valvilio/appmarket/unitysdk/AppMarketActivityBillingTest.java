@@ -45,10 +45,10 @@ public class AppMarketActivityBillingTest {
         return answer();
     }
 
-    /** Unity's two messages (label, body) for the last call, the body's JSON unindented. */
+    /** Unity's two messages (label, body) for the last call. */
     private static String answer() throws InterruptedException {
         UnityHostExample.awaitMessages(2);
-        String answer = String.join(" ", UnityPlayer.sMessages).replace("\n", "").replace(": ", ":");
+        String answer = String.join(" ", UnityPlayer.sMessages);
         UnityPlayer.sMessages.clear();
         return answer;
     }
