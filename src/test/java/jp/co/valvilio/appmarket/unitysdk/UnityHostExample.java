@@ -2,14 +2,27 @@ package jp.co.valvilio.appmarket.unitysdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.security.KeyPairGenerator;
+
+import jp.co.valvilio.appmarket.common.android.IabHelper;
+import jp.co.valvilio.appmarket.standin.BillingServiceStandIn;
+import jp.co.valvilio.appmarket.standin.LicensingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Does Unity's and Android's part: builds AppMarketActivity under Robolectric, registers the
@@ -42,6 +55,37 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        // TODO: the calls in order, once the market stand-ins exist.
+        // Android: the market app is installed, so its services bind to the stand-ins.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        BillingServiceStandIn billing = new BillingServiceStandIn();
+        billing.register(IabHelper.ITEM_TYPE_INAPP, "gem", "100");
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(IabHelper.BILLING_ACTION).setPackage(IabHelper.MARKET_PACKAGE),
+                new ComponentName(IabHelper.MARKET_PACKAGE, "BillingService"), billing);
+        app.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE").setPackage(IabHelper.MARKET_PACKAGE),
+                new ComponentName(IabHelper.MARKET_PACKAGE, "LicensingService"), new LicensingServiceStandIn());
+
+        // Unity: the calls in order, each answered by two messages.
+        String publicKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(),
+                Base64.NO_WRAP);
+        AppMarketActivity activity = startAndSetUp(publicKey);
+        activity.initBilling();
+        awaitMessages(2);
+        activity.queryInventory();
+        awaitMessages(4);
+        activity.querySkuDetails(new String[] { "gem" });
+        awaitMessages(6);
+        activity.launchPurchaseFlow("gem", "payload");
+        // Android: the purchase screen answers, and the answer comes back to the activity.
+        IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        Instrumentation.ActivityResult answer = billing.answerPurchaseScreen(screen.intent);
+        shadowOf(activity).receiveResult(screen.intent, answer.getResultCode(), answer.getResultData());
+        awaitMessages(8);
+        activity.consume("gem");
+        awaitMessages(10);
+        activity.initLicense("StrictPolicy");
+        awaitMessages(12);
+        activity.checkLicense();
+        awaitMessages(14);
     }
 }
