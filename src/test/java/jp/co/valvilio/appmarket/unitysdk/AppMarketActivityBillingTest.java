@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -21,23 +19,20 @@ import jp.co.valvilio.appmarket.standin.BillingServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Billing (jobs 3-8) through AppMarketActivity, with the market's billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMarketActivityBillingTest {
 
-    private final BillingServiceStandIn mMarket = new BillingServiceStandIn();
+    private BillingServiceStandIn mMarket;
     private KeyPair mKeys;
     private AppMarketActivity mActivity;
 
     /** Starts the activity, with the market installed or not, and sends initBilling. */
     private String initBilling(boolean marketInstalled) throws Exception {
         if (marketInstalled) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(IabHelper.BILLING_ACTION).setPackage(IabHelper.MARKET_PACKAGE),
-                    new ComponentName(IabHelper.MARKET_PACKAGE, "BillingService"), mMarket);
+            mMarket = UnityHostExample.installMarket();
         }
         mKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         mActivity = UnityHostExample.startAndSetUp(Base64.encodeToString(mKeys.getPublic().getEncoded(), Base64.NO_WRAP));

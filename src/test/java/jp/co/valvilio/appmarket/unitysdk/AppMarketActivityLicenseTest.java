@@ -3,22 +3,16 @@ package jp.co.valvilio.appmarket.unitysdk;
 import static jp.co.valvilio.appmarket.unitysdk.UnityHostExample.awaitMessages;
 import static jp.co.valvilio.appmarket.unitysdk.UnityHostExample.startAndSetUp;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.security.KeyPairGenerator;
 
-import jp.co.valvilio.appmarket.standin.LicensingServiceStandIn;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 9 and 10: initLicense and checkLicense, as Unity calls them, with the market's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +30,7 @@ public class AppMarketActivityLicenseTest {
 
     @Test
     public void initAndCheckLicenseAgainstTheStandIn() throws Exception {
-        Intent intent = new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE").setPackage("jp.co.valvilio.appmarket");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("jp.co.valvilio.appmarket", "LicensingService"), new LicensingServiceStandIn());
+        UnityHostExample.installMarket();
         AppMarketActivity activity = start();
         activity.initLicense("StrictPolicy");
         awaitMessages(2);

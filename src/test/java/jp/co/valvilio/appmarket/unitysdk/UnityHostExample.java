@@ -44,6 +44,21 @@ public class UnityHostExample {
         return activity;
     }
 
+    /**
+     * Installs the market app as Android would: its billing and licensing services bind to the
+     * stand-ins. Returns the billing stand-in.
+     */
+    static BillingServiceStandIn installMarket() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        BillingServiceStandIn billing = new BillingServiceStandIn();
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(IabHelper.BILLING_ACTION).setPackage(IabHelper.MARKET_PACKAGE),
+                new ComponentName(IabHelper.MARKET_PACKAGE, "BillingService"), billing);
+        app.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE").setPackage(IabHelper.MARKET_PACKAGE),
+                new ComponentName(IabHelper.MARKET_PACKAGE, "LicensingService"), new LicensingServiceStandIn());
+        return billing;
+    }
+
     /** Runs the main looper until Unity has received count messages in all, or 5 s pass. */
     static void awaitMessages(int count) throws InterruptedException {
         for (int i = 0; i < 500 && UnityPlayer.sMessages.size() < count; i++) {
@@ -55,15 +70,9 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        // Android: the market app is installed, so its services bind to the stand-ins.
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        BillingServiceStandIn billing = new BillingServiceStandIn();
+        // Android: the market app is installed.
+        BillingServiceStandIn billing = installMarket();
         billing.register(IabHelper.ITEM_TYPE_INAPP, "gem", "100");
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(IabHelper.BILLING_ACTION).setPackage(IabHelper.MARKET_PACKAGE),
-                new ComponentName(IabHelper.MARKET_PACKAGE, "BillingService"), billing);
-        app.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("jp.co.valvilio.appmarket.billing.CHECK_LICENSE").setPackage(IabHelper.MARKET_PACKAGE),
-                new ComponentName(IabHelper.MARKET_PACKAGE, "LicensingService"), new LicensingServiceStandIn());
 
         // Unity: the calls in order, each answered by two messages.
         String publicKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(),
