@@ -242,7 +242,8 @@ public class LogUtil {
                     ret.append(", ");
                 }
                 ret.append(f.getName()).append(":");
-                final Class<?> fCls = f.getClass();
+                f.setAccessible(true);
+                final Class<?> fCls = f.getType();
                 try {
                     if (int.class.equals(fCls)) {
                         ret.append(f.getInt(o));

@@ -122,9 +122,9 @@ public final class FileUtil {
             fos = new FileOutputStream(file);
             final byte[] buff = new byte[8192];
 
-            // Copying stops as soon as available() reports zero bytes.
-            while (0 < is.available()) {
-                final int len = is.read(buff);
+            // Copying runs until the end of is.
+            int len;
+            while (-1 != (len = is.read(buff))) {
                 fos.write(buff, 0, len);
             }
         } finally {

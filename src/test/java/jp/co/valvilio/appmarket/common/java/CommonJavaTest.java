@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,6 +29,10 @@ public class CommonJavaTest {
         FileUtil.writeFile(new File(dir, "a.txt"), new ByteArrayInputStream("abc".getBytes("UTF-8")));
         FileUtil.writeFile(new File(dir, "sub/b.txt"), new ByteArrayInputStream(new byte[0]));
         assertEquals("abc", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "UTF-8"));
+        // A channel's stream reports nothing available before its end.
+        FileUtil.writeFile(new File(dir, "a.txt"),
+                Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("abcd".getBytes("UTF-8")))));
+        assertEquals("abcd", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "UTF-8"));
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), new HashSet<>(FileUtil.filenamesRecursive(dir)));
         assertEquals(2, FileUtil.filesRecursive(dir).size());
         FileUtil.deleteRecursive(dir);
