@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Billing (jobs 3-8) through AppMarketActivity, with the market's billing stand-in. */
+/** Billing through AppMarketActivity, with the market's billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMarketActivityBillingTest {
 

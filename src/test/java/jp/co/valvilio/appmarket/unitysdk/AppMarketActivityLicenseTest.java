@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: initLicense and checkLicense, as Unity calls them, with the market's stand-in. */
+/** initLicense and checkLicense, as Unity calls them, with the market's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMarketActivityLicenseTest {
 
